@@ -316,7 +316,7 @@ public class HistoryActivity extends Activity {
 			HistoryFeed temp = Utils.dbHelper(HistoryActivity.this).getHistoryFeed(false, 0);
 			if (temp.getItems().size() != this.historyFeed.getItems().size()) {
 				this.historyFeed = new HistoryFeed(temp);
-				adapter.notifyDataSetChanged();
+				spinner.getOnItemSelectedListener().onItemSelected(spinner, null, spinner.getSelectedItemPosition(), 0);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
