@@ -1,8 +1,6 @@
 package com.tormeza.qrcreader;
 
-import static com.tormeza.qrcreader.Support.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 
 import com.tormeza.qrcreader.activities.HelpActivity;
-import com.tormeza.qrcreader.activities.HistoryActivity;
 import com.tormeza.qrcreader.activities.MainActivity;
-import com.tormeza.qrcreader.activities.SettingsActivity;
 import com.tormeza.qrcreader.activities.ShareActivity;
-import com.tormeza.qrcreader.activities.GenerateActivity;
-import com.tormeza.qrcreader.activities.UnlockProActivity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,6 @@ import static com.tormeza.qrcreader.Support.historySize;
 import static com.tormeza.qrcreader.Support.lastResult;
 import static com.tormeza.qrcreader.Support.scan;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
