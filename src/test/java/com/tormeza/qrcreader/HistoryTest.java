@@ -16,11 +16,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.zxing.Result;
-import com.google.zxing.client.result.ResultParser;
 import com.tormeza.qrcreader.activities.GenerateActivity;
 import com.tormeza.qrcreader.activities.HistoryActivity;
-import com.tormeza.qrcreader.activities.MainActivity;
 
 import java.util.Arrays;
 
@@ -37,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class HistoryTest {
 
 	static void save(String code) {
-		MainActivity.decodeParsedResult(app(), ResultParser.parseResult(new Result(code, null, null, null)), code, "QR_CODE", true);
+		Support.parse(code, true);
 	}
 
 	@Before

@@ -209,9 +209,7 @@ public class ScanTest {
 	}
 
 	private static Intent open(Activity activity, String code) {
-		com.tormeza.qrcreader.models.ScannedResult result = MainActivity.decodeParsedResult(app(),
-				com.google.zxing.client.result.ResultParser.parseResult(new com.google.zxing.Result(code, null, null, null)), code, "QR_CODE", false);
-		Utils.openScannedResult(result, app().getSharedPreferences("PREFS_NAME", 0), activity, false);
+		Utils.openScannedResult(Support.parse(code, false), app().getSharedPreferences("PREFS_NAME", 0), activity, false);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import com.android.vending.billing.BillingService;
 import com.google.zxing.client.android.CaptureActivity;
 import com.tormeza.qrcreader.activities.GenerateActivity;
+import com.tormeza.qrcreader.activities.MainActivity;
 import com.tormeza.qrcreader.activities.UnlockProActivity;
 import com.tormeza.qrcreader.models.ParsedResultType;
 import com.tormeza.qrcreader.models.ScannedResult;
@@ -67,6 +68,12 @@ final class Support {
 		for (android.widget.Button button : StartTest.buttons(unlock.findViewById(android.R.id.content), new java.util.ArrayList<android.widget.Button>())) {
 			button.performClick();
 		}
+	}
+
+	/** Parses a code's text and makes its result as the app does, saved to history when save is true. */
+	static ScannedResult parse(String code, boolean save) {
+		return MainActivity.decodeParsedResult(app(),
+				com.google.zxing.client.result.ResultParser.parseResult(new com.google.zxing.Result(code, null, null, null)), code, "QR_CODE", save);
 	}
 
 	static ScannedResult lastResult() {
