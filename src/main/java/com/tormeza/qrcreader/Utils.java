@@ -35,6 +35,7 @@ import com.tormeza.qrcreader.activities.GenerateActivity;
 import com.tormeza.qrcreader.activities.HistoryActivity;
 import com.tormeza.qrcreader.models.ScannedResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
@@ -175,6 +176,8 @@ public class Utils {
 				if ((prefs.getBoolean("PREFS_AUTO_URLS", true) && isAfterScan) || !isAfterScan) {
 					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(upr.getURI())));
 				}
+			} catch (ActivityNotFoundException e) {
+				throw e;
 			} catch (Throwable t) {
 
 			}
@@ -301,9 +304,9 @@ public class Utils {
 			data += "TEL:" + (numbers.length() > 0 ? numbers.substring(0, numbers.length() -1) : "") + ";";
 			data += "EMAIL:" + (emails.length() > 0 ? emails.substring(0, emails.length() -1) : "") + ";";
 			for(String s : new String[] { apr.getURL() }) {
-				data += "URL:" + s + ";";
+				data += "URL:" + (s != null ? s : "") + ";";
 			}
-			data += "NOTE:" + apr.getNote() + ";";
+			data += "NOTE:" + (apr.getNote() != null ? apr.getNote() : "") + ";";
 		} else if (type.equals(ParsedResultType.CALENDAR.toString())) {
 			CalendarParsedResult cpr = gson.fromJson(scannedResult.getJson(), CalendarParsedResult.class);
 			data = "BEGIN:VEVENT;";
@@ -334,14 +337,14 @@ public class Utils {
 					numbers += number.replace(",", "") + ",";
 				}
 			}
-			data = "smsto:" + numbers.substring(0, numbers.length() - 1) + ":" + spr.getBody() + ";";
+			data = "smsto:" + (numbers.length() > 0 ? numbers.substring(0, numbers.length() - 1) : "") + ":" + spr.getBody() + ";";
 		} else if (type.equals(ParsedResultType.TEL.toString())) {
 			TelParsedResult tpr = gson.fromJson(scannedResult.getJson(), TelParsedResult.class);
 			data = "tel:" + tpr.getNumber() + ";";
 		} else if (type.equals(ParsedResultType.URI.toString())) {
 			URIParsedResult upr = gson.fromJson(scannedResult.getJson(), URIParsedResult.class);
 			data = upr.getURI();
-			if (data.equalsIgnoreCase("www")) {
+			if (data.toLowerCase().startsWith("www")) {
 				data = "http://" + data;
 			}
 		} else if (type.equals(ParsedResultType.WIFI.toString())) {
@@ -441,14 +444,14 @@ public class Utils {
 	
 	protected static String convertStreamToString(InputStream inputStream) {
         byte[] bytes = new byte[1024];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         int numRead = 0;
         try {
 			while ((numRead = inputStream.read(bytes)) >= 0) {
-				sb.append(new String(bytes, 0, numRead));
+				out.write(bytes, 0, numRead);
 			}
 		} catch (IOException e) {
 		}
-        return sb.toString();
+        return out.toString();
     }
 }

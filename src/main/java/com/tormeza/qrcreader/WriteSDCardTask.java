@@ -72,16 +72,21 @@ public class WriteSDCardTask extends Thread {
 					fileName = new String(tempFileName + ".png");
 					FileOutputStream fos = new FileOutputStream(
 							new File(dir.getPath(), fileName));
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					fos.flush();
-					fos.close();
+					try {
+						if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+							throw new IOException("PNG not written");
+						}
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					
 					
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-								// Ask the media scanner to scan the external storage directory
-								File file = new File(new URI("file://" + Environment.getExternalStorageDirectory()));
+								// Ask the media scanner to scan the saved file
+								File file = new File(new URI("file://" + dir.getPath() + "/" + fileName));
 								MediaScannerConnection.scanFile(activity, new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 									public void onScanCompleted(String path, Uri uri) {
 									}

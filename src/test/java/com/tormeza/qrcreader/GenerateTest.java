@@ -26,6 +26,8 @@ import com.google.zxing.qrcode.decoder.Decoder;
 import com.tormeza.qrcreader.activities.GenerateActivity;
 import com.tormeza.qrcreader.activities.HistoryActivity;
 import com.tormeza.qrcreader.activities.UnlockProActivity;
+import com.tormeza.qrcreader.models.ParsedResultType;
+import com.tormeza.qrcreader.models.ScannedResult;
 
 import java.io.File;
 import java.util.Arrays;
@@ -126,6 +128,7 @@ public class GenerateTest {
 		assertEquals("https://example.org/b", generate(g, R.string.generate_type_website, R.id.website, "https://example.org/b"));
 		assertEquals("smsto:5550100:hi;", generate(g, R.string.generate_type_sms, R.id.smsNumber, "5550100", R.id.smsBody, "hi"));
 		assertEquals("plain note", generate(g, R.string.generate_type_text, R.id.text, "plain note"));
+		assertEquals("MECARD:N:Ann Lee;ADR:;TEL:;EMAIL:;URL:;NOTE:;", generate(g, R.string.generate_type_text, R.id.text, "MECARD:N:Ann Lee;;"));
 
 		assertNull(generate(g, R.string.generate_type_website, R.id.website, "hello there"));
 		assertEquals("Error creating QR code", ShadowToast.getTextOfLatestToast());
@@ -246,6 +249,14 @@ public class GenerateTest {
 				assertTrue(shadowOf(g).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".png"));
 			}
 		}
+	}
+
+	@Test
+	public void requestWithoutRawContentIsRebuiltFromItsResult() throws Exception {
+		ScannedResult sms = new ScannedResult("{\"body\":\"hi\"}", null, new ParsedResultType("SMS"), "QR_CODE");
+		Intent request = new Intent(GenerateActivity.ACTION_GENERATE_CODE).putExtra(GenerateActivity.EXTRA_SCANNED_RESULT, sms)
+				.putExtra(GenerateActivity.EXTRA_ENCODE_CONTENT_TYPE, com.google.zxing.client.android.Contents.Type.TEXT);
+		assertEquals("smsto::hi;", shownCode(Robolectric.buildActivity(GenerateActivity.class, request).setup().get()));
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class ScanTest {
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { android.provider.MediaStore.Images.Media.DATA });
+			MatrixCursor cursor = new MatrixCursor(new String[] { path == null ? "_id" : android.provider.MediaStore.Images.Media.DATA });
 			cursor.addRow(new Object[] { path });
 			return cursor;
 		}
@@ -177,13 +177,18 @@ public class ScanTest {
 		MediaStore.path = Support.qrPicture("blank.png", null).getPath();
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals("Error decoding image", ShadowToast.getTextOfLatestToast());
+		MediaStore.path = null;
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("Error decoding image", ShadowToast.getTextOfLatestToast());
 
 		MediaStore.path = Support.qrPicture("shared.png", "shared picture").getPath();
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picked);
 		assertEquals(MainActivity.class.getName(), send.resolveActivity(app().getPackageManager()).getClassName());
 		start(send);
 		assertEquals("shared picture", lastResult().getRawContent());
-		assertEquals(2, historySize());
+		start(new Intent(send).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Support.qrPicture("file.png", "file picture"))));
+		assertEquals("file picture", lastResult().getRawContent());
+		assertEquals(3, historySize());
 	}
 
 	@Test

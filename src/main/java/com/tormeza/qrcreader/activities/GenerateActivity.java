@@ -526,15 +526,14 @@ public class GenerateActivity extends FragmentActivity implements LocationListen
 		String data = scannedResult.getRawContent();
 		if (data == null) {
 			data = Utils.getRawContent(scannedResult);
+		}
+		if (data.length() == 0) {
+			Toast.makeText(GenerateActivity.this, "Please enter text", Toast.LENGTH_LONG).show();
 		} else {
-			if (data.length() == 0) {
-				Toast.makeText(GenerateActivity.this, "Please enter text", Toast.LENGTH_LONG).show();
-			} else {
-				try {
-					doEncode(contentType, data);
-				} catch (Exception e) {
-					Toast.makeText(GenerateActivity.this, "Error creating QR code", Toast.LENGTH_LONG).show();
-				}
+			try {
+				doEncode(contentType, data);
+			} catch (Exception e) {
+				Toast.makeText(GenerateActivity.this, "Error creating QR code", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -715,6 +714,7 @@ public class GenerateActivity extends FragmentActivity implements LocationListen
 							@Override
 							public void run() {
 								GenerateActivity.this.setProgressBarIndeterminateVisibility(false);
+								Toast.makeText(GenerateActivity.this, "Address not found", Toast.LENGTH_LONG).show();
 							}
 						});
 					}

@@ -169,8 +169,10 @@ public class MainActivity extends Activity {
 		}
 
 		// Images shared into the app arrive as ACTION_SEND with EXTRA_STREAM. The uri is turned
-		// into a file path and decoded at once, whichever launch branch above ran.
-		if (Intent.ACTION_SEND.equals(action) && extras != null) {
+		// into a file path and decoded at once, whichever launch branch above ran, but not again
+		// after a configuration change.
+		if (Intent.ACTION_SEND.equals(action) && extras != null
+				&& (getLastNonConfigurationInstance() == null)) {
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
 				Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
 				String img_path = getImagePath(uri);
@@ -191,7 +193,7 @@ public class MainActivity extends Activity {
 	}
 
 	private String getImagePath(Uri uri) {
-		String htt = "file:///mnt";
+		String htt = "file://";
 
 		String select_image_path = "";
 		if (uri.toString().startsWith(htt)) {
@@ -207,10 +209,11 @@ public class MainActivity extends Activity {
 			String[] projection = { MediaStore.Images.Media.DATA };
 			// managedQuery ties the cursor's lifecycle to this activity.
 			Cursor cursor = managedQuery(uri, projection, null, null, null);
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			select_image_path = cursor.getString(column_index);
+			int column_index = cursor == null ? -1 : cursor
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				select_image_path = cursor.getString(column_index);
+			}
 		}
 
 		return select_image_path;
@@ -573,8 +576,9 @@ public class MainActivity extends Activity {
 				ParsedResult pr = ResultParser.parseResult(result);
 				// The text and the format name reported by the reader are stored with doSave set
 				// to true, so the result goes to the database and the widgets.
-				decodeParsedResult(MainActivity.this, pr, result.getText(), result.getBarcodeFormat().getName(), true);
-				Toast.makeText(MainActivity.this, "Decoded and saved to history", Toast.LENGTH_LONG).show();
+				if (decodeParsedResult(MainActivity.this, pr, result.getText(), result.getBarcodeFormat().getName(), true) != null) {
+					Toast.makeText(MainActivity.this, "Decoded and saved to history", Toast.LENGTH_LONG).show();
+				}
 			}  catch (OutOfMemoryError e) {
 				Toast.makeText(MainActivity.this, "Error decoding image: image size too large", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
