@@ -66,9 +66,4 @@ public class ScannedResult implements Serializable {
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
-
-	@Override
-	public String toString() {
-		return "ScannedResult [id=" + id + ", type=" + type + ", format=" + format + ", rawContent=" + rawContent + ", favorite=" + favorite + "]";
-	}
 }
