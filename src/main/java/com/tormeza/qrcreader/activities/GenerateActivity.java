@@ -543,9 +543,9 @@ public class GenerateActivity extends FragmentActivity implements LocationListen
 		qrImageView.setImageBitmap(null);
 
 		final View screen = findViewById(R.id.generate);
-		int dimension = 1000;
+		int screenWidth = 1000;
 		int screenHeight = 1000;
-		int smallerDimension = Math.min(dimension, screenHeight) * 7 / 8;
+		int smallerDimension = Math.min(screenWidth, screenHeight) * 7 / 8;
 
 		if (smallerDimension == 0)
 			smallerDimension = 320;

@@ -193,10 +193,10 @@ public class MainActivity extends Activity {
 	}
 
 	private String getImagePath(Uri uri) {
-		String htt = "file://";
+		String fileScheme = "file://";
 
 		String select_image_path = "";
-		if (uri.toString().startsWith(htt)) {
+		if (uri.toString().startsWith(fileScheme)) {
 			File file;
 			try {
 				file = new File(new URI(uri.toString()));
