@@ -214,7 +214,7 @@ public class Utils {
 		String name = "";
 		String[] names = apr.getNames();
 		if (names != null) {
-			for (String n : apr.getNames()) {
+			for (String n : names) {
 				name += n + " ";
 			}
 			name = name.substring(0, name.length() -1);
@@ -303,9 +303,7 @@ public class Utils {
 			data += "ADR:" + (addresses.length() > 0 ? addresses.substring(0, addresses.length() -1) : "") + ";";
 			data += "TEL:" + (numbers.length() > 0 ? numbers.substring(0, numbers.length() -1) : "") + ";";
 			data += "EMAIL:" + (emails.length() > 0 ? emails.substring(0, emails.length() -1) : "") + ";";
-			for(String s : new String[] { apr.getURL() }) {
-				data += "URL:" + (s != null ? s : "") + ";";
-			}
+			data += "URL:" + (apr.getURL() != null ? apr.getURL() : "") + ";";
 			data += "NOTE:" + (apr.getNote() != null ? apr.getNote() : "") + ";";
 		} else if (type.equals(ParsedResultType.CALENDAR.toString())) {
 			CalendarParsedResult cpr = gson.fromJson(scannedResult.getJson(), CalendarParsedResult.class);

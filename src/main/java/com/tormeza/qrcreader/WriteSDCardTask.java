@@ -64,12 +64,12 @@ public class WriteSDCardTask extends Thread {
 				if (file.exists() && file.canWrite()) {
 					int existsCounter = 2;
 					// Generate a unique file name
-					String tempFileName = new String(fileName);
+					String tempFileName = fileName;
 					while ((new File(dir.getPath(), tempFileName + ".png")).exists()) {
 						tempFileName = fileName + "_" +existsCounter++;
 					}
 					
-					fileName = new String(tempFileName + ".png");
+					fileName = tempFileName + ".png";
 					FileOutputStream fos = new FileOutputStream(
 							new File(dir.getPath(), fileName));
 					try {

@@ -542,7 +542,6 @@ public class GenerateActivity extends FragmentActivity implements LocationListen
 		qrBitmap = null;
 		qrImageView.setImageBitmap(null);
 
-		final View screen = findViewById(R.id.generate);
 		int screenWidth = 1000;
 		int screenHeight = 1000;
 		int smallerDimension = Math.min(screenWidth, screenHeight) * 7 / 8;
@@ -618,8 +617,6 @@ public class GenerateActivity extends FragmentActivity implements LocationListen
 							com.google.zxing.client.result.ParsedResultType.URI), ScannedResult.FORMAT_QR_CODE));
 				} else if (generateType.equals(resources.getString(R.string.generate_type_sms))) {
 					String number = getText(smsNumber);
-					String via = getText(smsVia);
-					String subject = getText(smsSubject);
 					String body = getText(smsBody);
 
 					dataToGenerate = "smsto:" + number + ":" + body;

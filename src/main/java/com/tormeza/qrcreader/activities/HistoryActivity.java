@@ -513,7 +513,7 @@ public class HistoryActivity extends Activity {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) HistoryActivity.this.currentHistoryFeed.getItems().get(position).hashCode();
+			return HistoryActivity.this.currentHistoryFeed.getItems().get(position).hashCode();
 		}
 
 		private ViewHolder holder;
@@ -560,7 +560,7 @@ public class HistoryActivity extends Activity {
 				holder.text.setText(epr.getEmailAddress());
 			} else if (scannedResultType.equals(ParsedResultType.GEO.toString())) {
 				GeoParsedResult gpr = gson.fromJson(scannedResult.getJson(), GeoParsedResult.class);
-				holder.text.setText("Lat: " + gpr.getLatitude() + ", " + "Lon: " + gpr.getLongitude());
+				holder.text.setText("Lat: " + gpr.getLatitude() + ", Lon: " + gpr.getLongitude());
 			} else if (scannedResultType.equals(ParsedResultType.ISBN.toString())) {
 				ISBNParsedResult isbnpr = gson.fromJson(scannedResult.getJson(), ISBNParsedResult.class);
 				holder.text.setText(isbnpr.getISBN());

@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
 			ParsedResult pr, String contents, String format, boolean doSave) {
 		ParsedResultType type = new ParsedResultType(pr.getType());
 
-		String typeName = new ParsedResultType(pr.getType()).getName();
+		String typeName = type.getName();
 		Gson gson = new Gson();
 		ScannedResult scannedResult = null;
 
