@@ -75,13 +75,13 @@ public class Utils {
 			ComponentName thisWidget = new ComponentName(context, QRCReaderAppWidgetProvider.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, HistoryActivity.class).setAction("ACTION_OPEN_LAST_RESULT"), 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, HistoryActivity.class).setAction(HistoryActivity.ACTION_OPEN_LAST_RESULT), 0);
 			views.setOnClickPendingIntent(R.id.qrCode, pendingIntent);
 			int width = 360;
 			int height = 360;
 			try {
 				// Fixed size for the widget's QR image
-				int smallerDimension = 2520 / 8;
+				int smallerDimension = Math.min(width, height) * 7 / 8;
 				if (smallerDimension == 0) {
 					smallerDimension = 360;
 				}

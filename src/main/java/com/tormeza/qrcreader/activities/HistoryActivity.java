@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
+import com.google.zxing.client.android.Contents;
 import com.google.zxing.client.result.AddressBookParsedResult;
 import com.google.zxing.client.result.CalendarParsedResult;
 import com.google.zxing.client.result.EmailAddressParsedResult;
@@ -337,36 +338,36 @@ public class HistoryActivity extends Activity {
 	private void doSave(ScannedResult scannedResult) {
 		startActivityForResult(
 				new Intent(HistoryActivity.this, GenerateActivity.class)
-						.setAction("ACTION_GENERATE_CODE_AND_SAVE")
-						.putExtra("EXTRA_SCANNED_RESULT", scannedResult)
-						.putExtra("EXTRA_ENCODE_CONTENT_TYPE", "TEXT_TYPE"),
+						.setAction(GenerateActivity.ACTION_GENERATE_CODE_AND_SAVE)
+						.putExtra(GenerateActivity.EXTRA_SCANNED_RESULT, scannedResult)
+						.putExtra(GenerateActivity.EXTRA_ENCODE_CONTENT_TYPE, Contents.Type.TEXT),
 				REQUEST_FROM_GENERATE);
 	}
 
 	private void doEmail(ScannedResult scannedResult) {
 		startActivityForResult(
 				new Intent(HistoryActivity.this, GenerateActivity.class)
-						.setAction("ACTION_GENERATE_CODE_AND_EMAIL")
-						.putExtra("EXTRA_SCANNED_RESULT", scannedResult)
-						.putExtra("EXTRA_ENCODE_CONTENT_TYPE", "TEXT_TYPE"),
+						.setAction(GenerateActivity.ACTION_GENERATE_CODE_AND_EMAIL)
+						.putExtra(GenerateActivity.EXTRA_SCANNED_RESULT, scannedResult)
+						.putExtra(GenerateActivity.EXTRA_ENCODE_CONTENT_TYPE, Contents.Type.TEXT),
 				REQUEST_FROM_GENERATE);
 	}
 
 	private void doShare(ScannedResult scannedResult) {
 		startActivityForResult(
 				new Intent(HistoryActivity.this, GenerateActivity.class)
-						.setAction("ACTION_GENERATE_CODE_AND_SHARE")
-						.putExtra("EXTRA_SCANNED_RESULT", scannedResult)
-						.putExtra("EXTRA_ENCODE_CONTENT_TYPE", "TEXT_TYPE"),
+						.setAction(GenerateActivity.ACTION_GENERATE_CODE_AND_SHARE)
+						.putExtra(GenerateActivity.EXTRA_SCANNED_RESULT, scannedResult)
+						.putExtra(GenerateActivity.EXTRA_ENCODE_CONTENT_TYPE, Contents.Type.TEXT),
 				REQUEST_FROM_GENERATE);
 	}
 
 	private void doGenerate(ScannedResult scannedResult){
 		startActivityForResult(
 				new Intent(HistoryActivity.this, GenerateActivity.class)
-						.setAction("ACTION_GENERATE_CODE")
-						.putExtra("EXTRA_SCANNED_RESULT", scannedResult)
-						.putExtra("EXTRA_ENCODE_CONTENT_TYPE", "TEXT_TYPE"),
+						.setAction(GenerateActivity.ACTION_GENERATE_CODE)
+						.putExtra(GenerateActivity.EXTRA_SCANNED_RESULT, scannedResult)
+						.putExtra(GenerateActivity.EXTRA_ENCODE_CONTENT_TYPE, Contents.Type.TEXT),
 				REQUEST_FROM_GENERATE);
 	}
 
