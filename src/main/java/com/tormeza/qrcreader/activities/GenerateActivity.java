@@ -39,6 +39,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.android.Contents;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.client.android.encode.QRCodeEncoder;
 import com.google.zxing.client.result.AddressBookParsedResult;
 import com.google.zxing.client.result.EmailAddressParsedResult;
@@ -392,7 +393,7 @@ public class GenerateActivity extends FragmentActivity implements LocationListen
 						writeSDListener = new WriteSDListener(WriteSDListener.TYPE_SHARE);
 					} else if (selectedItem.equals(resources.getString(R.string.generate_code_dialog_item_open))) {
 						Result result = new Result(qrText, qrText.getBytes(), null, BarcodeFormat.QR_CODE);
-						com.google.zxing.client.result.ParsedResult parsedResult = ResultParser.parseResult(result);
+						ParsedResult parsedResult = ResultParser.parseResult(result);
 						ScannedResult scannedResult = MainActivity.decodeParsedResult(GenerateActivity.this, parsedResult, qrText, BarcodeFormat.QR_CODE.getName(),
 								false);
 						if (scannedResult != null) {
@@ -406,7 +407,7 @@ public class GenerateActivity extends FragmentActivity implements LocationListen
 						}
 					} else if (selectedItem.equals(resources.getString(R.string.generate_code_dialog_item_save_history))) {
 						Result result = new Result(qrText, qrText.getBytes(), null, BarcodeFormat.QR_CODE);
-						com.google.zxing.client.result.ParsedResult parsedResult = ResultParser.parseResult(result);
+						ParsedResult parsedResult = ResultParser.parseResult(result);
 						ScannedResult scannedResult = MainActivity.decodeParsedResult(GenerateActivity.this, parsedResult, qrText, BarcodeFormat.QR_CODE.getName(),
 								true);
 						if (scannedResult != null) {
@@ -512,10 +513,10 @@ public class GenerateActivity extends FragmentActivity implements LocationListen
 	}
 
 	public static Bitmap doEncode(Context context, ScannedResult scannedResult, int size) throws WriterException {
-		Intent intentToEncode = new Intent(com.google.zxing.client.android.Intents.Encode.ACTION);
-		intentToEncode.putExtra(com.google.zxing.client.android.Intents.Encode.FORMAT, BarcodeFormat.QR_CODE.getName());
-		intentToEncode.putExtra(com.google.zxing.client.android.Intents.Encode.TYPE, com.google.zxing.client.android.Contents.Type.TEXT);
-		intentToEncode.putExtra(com.google.zxing.client.android.Intents.Encode.DATA, scannedResult.getRawContent());
+		Intent intentToEncode = new Intent(Intents.Encode.ACTION);
+		intentToEncode.putExtra(Intents.Encode.FORMAT, BarcodeFormat.QR_CODE.getName());
+		intentToEncode.putExtra(Intents.Encode.TYPE, Contents.Type.TEXT);
+		intentToEncode.putExtra(Intents.Encode.DATA, scannedResult.getRawContent());
 
 		QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(context, intentToEncode, size);
 
@@ -549,10 +550,10 @@ public class GenerateActivity extends FragmentActivity implements LocationListen
 		if (smallerDimension == 0)
 			smallerDimension = 320;
 
-		Intent intentToEncode = new Intent(com.google.zxing.client.android.Intents.Encode.ACTION);
-		intentToEncode.putExtra(com.google.zxing.client.android.Intents.Encode.FORMAT, BarcodeFormat.QR_CODE.getName());
-		intentToEncode.putExtra(com.google.zxing.client.android.Intents.Encode.TYPE, contentType);
-		intentToEncode.putExtra(com.google.zxing.client.android.Intents.Encode.DATA, data);
+		Intent intentToEncode = new Intent(Intents.Encode.ACTION);
+		intentToEncode.putExtra(Intents.Encode.FORMAT, BarcodeFormat.QR_CODE.getName());
+		intentToEncode.putExtra(Intents.Encode.TYPE, contentType);
+		intentToEncode.putExtra(Intents.Encode.DATA, data);
 
 		qrCodeEncoder = new QRCodeEncoder(this, intentToEncode, smallerDimension);
 		qrBitmap = qrCodeEncoder.encodeAsBitmap();
